@@ -34,9 +34,9 @@ public class Bridge {
      * attempt throws, it retries with plain w. It returns false only when both attempts throw.
      */
     public static boolean writeBytes(ContentResolver r, Uri u, byte[] d) {
-        try { OutputStream os = r.openOutputStream(u, "wt"); os.write(d); os.close(); return true; }
+        try (OutputStream os = r.openOutputStream(u, "wt")) { os.write(d); return true; }
         catch (Exception e) { }
-        try { OutputStream os = r.openOutputStream(u, "w"); os.write(d); os.close(); return true; }
+        try (OutputStream os = r.openOutputStream(u, "w")) { os.write(d); return true; }
         catch (Exception e) { return false; }
     }
 
@@ -99,14 +99,12 @@ public class Bridge {
     // --- Lecture / écriture d'un fichier (URI) choisi par l'utilisateur,
     // contenu échangé en base64. ---
     @JavascriptInterface public String readUri(String uriStr) {
-        try {
+        try (InputStream is = a.getContentResolver().openInputStream(Uri.parse(uriStr))) {
             // Reads the whole stream into memory before encoding; any failure, including a lost
             // URI permission, yields an empty string rather than null.
-            InputStream is = a.getContentResolver().openInputStream(Uri.parse(uriStr));
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] buf = new byte[8192]; int n;
             while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-            is.close();
             return Base64.encodeToString(bo.toByteArray(), Base64.NO_WRAP);
         } catch (Exception e) { return ""; }
     }
