@@ -35,10 +35,10 @@ public class Rem {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     public static String stored(Context c) {
-        return c.getSharedPreferences("rem", 0).getString("j", "[]");
+        return c.getSharedPreferences("rem", Context.MODE_PRIVATE).getString("j", "[]");
     }
     public static int schedule(Context c, String json) {
-        SharedPreferences sp = c.getSharedPreferences("rem", 0);
+        SharedPreferences sp = c.getSharedPreferences("rem", Context.MODE_PRIVATE);
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         // The count saved by the previous call bounds the cancellation, so old indexes 0 to n-1
         // are all cleared even when the new list is shorter.

@@ -36,7 +36,7 @@ public class Ui implements Runnable {
             View v = w.getDecorView();
             // Icônes sombres sur les barres claires si flag est vrai.
             v.setSystemUiVisibility(flag
-                ? (0x00000010 /*NAV_BAR_LIGHT*/ | 0x00002000 /*LIGHT_STATUS*/) : 0);
+                ? (View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) : 0);
         } catch (Exception e) { }
     }
     public void enroll() {
@@ -76,7 +76,7 @@ public class Ui implements Runnable {
     public void askNotif() {
         // The request is sent only from API 33 on; its answer arrives in
         // MainActivity.onRequestPermissionsResult.
-        try { if (Build.VERSION.SDK_INT >= 33)
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             a.requestPermissions(new String[]{ "android.permission.POST_NOTIFICATIONS" }, 11); }
         catch (Throwable t) { }
     }

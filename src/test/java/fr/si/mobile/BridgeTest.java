@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.Window;
 
 import java.io.File;
@@ -43,16 +44,17 @@ public class BridgeTest {
 
     @Test public void barsTakeTheColour() {
         Window w = a.getWindow();
+        int light = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         b.setBars("#FFFFFF", true);
         assertEquals(0xFFFFFFFF, w.getStatusBarColor());
         assertEquals(0xFFFFFFFF, w.getNavigationBarColor());
-        assertEquals(0x2010, w.getDecorView().getSystemUiVisibility() & 0x2010);
+        assertEquals(light, w.getDecorView().getSystemUiVisibility() & light);
         b.setBars("#102030", false);
         assertEquals(0xFF102030, w.getNavigationBarColor());
-        assertEquals(0, w.getDecorView().getSystemUiVisibility() & 0x2010);
+        assertEquals(0, w.getDecorView().getSystemUiVisibility() & light);
         b.setBars("pas une couleur", true);
         assertEquals(0xFF102030, w.getStatusBarColor());
-        assertEquals(0, w.getDecorView().getSystemUiVisibility() & 0x2010);
+        assertEquals(0, w.getDecorView().getSystemUiVisibility() & light);
     }
 
     @Test public void notificationPermission() {
