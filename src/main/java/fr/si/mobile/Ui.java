@@ -80,18 +80,17 @@ public class Ui implements Runnable {
             a.requestPermissions(new String[]{ "android.permission.POST_NOTIFICATIONS" }, 11); }
         catch (Throwable t) { }
     }
-    public void prompt(Cipher c, final byte[] data) {
-        final MainActivity act = a; final String id = this.id;
-        Executor ex = act.getMainExecutor();
-        BiometricPrompt.Builder pb = new BiometricPrompt.Builder(act)
+    public void prompt(Cipher c, byte[] data) {
+        Executor ex = a.getMainExecutor();
+        BiometricPrompt.Builder pb = new BiometricPrompt.Builder(a)
             .setTitle("Coffre-fort SI Mobile")
             .setSubtitle("Pose ton doigt sur le capteur")
-            .setNegativeButton("Mot de passe", ex, new NegCb(act, id));
+            .setNegativeButton("Mot de passe", ex, new NegCb(a, id));
         BiometricPrompt bp = pb.build();
         // The CancellationSignal is not kept, so the prompt ends only through success, an error,
         // or the negative button, which NegCb reports as cancel.
         bp.authenticate(new BiometricPrompt.CryptoObject(c), new CancellationSignal(),
-            ex, new BioCb(act, id, what, data));
+            ex, new BioCb(a, id, what, data));
         // le résultat arrive par BioCb.onAuthentication(Succeeded|Error)
     }
     @Override public void run() {
